@@ -402,6 +402,8 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
         // call super first
         super.onCreate(savedInstanceState);
 
+        SysUtils.setHostActivity(this);
+
         // signature check
         String releasekh = "c6bbf1c56840bf4771b454cd0f8c0a7ec38a10f2";
         // The certificate check is skipped for debuggable builds and for package names containing
@@ -440,7 +442,6 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
         MunerisBridge.initOpenUDID();
 
         // utility class
-        SysUtils.setHostActivity(this);
         AlertDialogFragment.setHost(this);
         LoadingDialogFragment.setHost(this);
 

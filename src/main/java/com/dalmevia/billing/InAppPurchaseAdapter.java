@@ -160,9 +160,8 @@ public class InAppPurchaseAdapter implements InAppObserver {
 				if(mService != null){
 		    		try {
 		    			mService.unbind();
-		    			// The binding was made on the application context, while this unbinds
-		    			// through the activity.
-		    			mActivity.unbindService(mConnection);
+		    			// Unbinds through the application context, which made the binding.
+		    			mActivity.getApplicationContext().unbindService(mConnection);
 		    		}catch(IllegalArgumentException e){
 		    			Log.w(LOG_TAG,"Service already disconnected");
 		    		}

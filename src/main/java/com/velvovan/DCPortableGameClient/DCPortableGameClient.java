@@ -1079,12 +1079,9 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
         MunerisBridge.onFbUserCancel(facebook);
     }
 
-    /**
-     * Logout is reported to the bridge as a user cancel.
-     */
     public void onFbLogout(Facebook facebook)
     {
-        MunerisBridge.onFbUserCancel(facebook);
+        MunerisBridge.onFbLogout(facebook);
     }
 
     public void onFbError(Facebook facebook)

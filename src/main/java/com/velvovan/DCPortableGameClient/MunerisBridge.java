@@ -525,9 +525,7 @@ public class MunerisBridge
 		
 		((DCPortableGameClient)sFacebookHost.get()).runOnMainThread(task);
 		
-		// Returns the field, not fRequestId; these can differ if another request increments it in
-		// between.
-		return sFBRequestId;
+		return fRequestId;
 	}
 	
 	/**
@@ -584,7 +582,7 @@ public class MunerisBridge
 		
 		((DCPortableGameClient)sFacebookHost.get()).runOnMainThread(task);
 		
-		return sFBRequestId;
+		return fRequestId;
 	}
 	
 	public static void fbDialog (final String action, final String params)

@@ -49,7 +49,7 @@ public class LaunchTest
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, InAppPurchaseService.class), service.onBind(intent));
         ActivityController<DCPortableGameClient> controller = Robolectric.buildActivity(DCPortableGameClient.class)
-                .create().start().resume().windowFocusChanged(true);
+                .create().start().resume().visible().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

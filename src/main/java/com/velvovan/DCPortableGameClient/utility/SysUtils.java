@@ -477,10 +477,9 @@ public class SysUtils {
 				Log.i("DCSysUtils", "Response:" + mHTTPStatus);
 			
 			mResponseHeaders = new JSONObject();
-			for(int i=0; ; i++) {
-				// HttpURLConnection reports the status line at index 0 with a null key, so this
-				// loop stops there at once and the header object usually stays empty; a key with a
-				// null value also ends the walk.
+			for(int i=1; ; i++) {
+				// HttpURLConnection reports the status line at index 0 with a null key, so the walk
+				// starts at the first header; a null key or a key with a null value ends it.
 				String hkey = conn.getHeaderFieldKey(i);
 				String hval = conn.getHeaderField(i);
 				if(hkey==null || (hkey!=null && hval==null))
@@ -576,8 +575,7 @@ public class SysUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// On failure the server's error body is returned as the result, while the status ends
-			// as 0 even though the real code was read just above.
+			// On failure the server's error body is returned as the result, with the status code read.
 			try {
 				InputStream ein = new BufferedInputStream(conn.getErrorStream());
 				ByteArrayOutputStream eout = new ByteArrayOutputStream();
@@ -596,7 +594,6 @@ public class SysUtils {
 				mHTTPStatus = conn.getResponseCode();
 				ret_bytes = eout.toByteArray();
 				eout.close();
-				mHTTPStatus = 0;
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();

@@ -310,8 +310,9 @@ public class InAppPurchaseService extends Service implements ServiceConnection{
     
     public void unbind(){
     	try{
-    		// Throws IllegalArgumentException when not bound; that case is ignored.
-    		unbindService(this);
+    		// Unbinds through the application context, which made the binding. Throws
+    		// IllegalArgumentException when not bound; that case is ignored.
+    		sContext.unbindService(this);
     	}catch(IllegalArgumentException e){
     		
     	}

@@ -90,10 +90,19 @@ public class BillingTest {
 		mApp.sendBroadcast(broadcast);
 		idle();
 		Intent forwarded = shadowOf(mApp).getNextStartedService();
-		Robolectric.buildService(InAppPurchaseService.class, forwarded).create().startCommand(0, 1);
+		InAppPurchaseService service = Robolectric.buildService(InAppPurchaseService.class, forwarded).create().get();
+		refuseUnbind(service);
+		service.onStartCommand(forwarded, 0, 1);
 		idle();
 		shadowOf(mApp).clearStartedServices();
 		return forwarded;
+	}
+
+	/** Android refuses an unbind through a context that did not bind. */
+	static void refuseUnbind(ContextWrapper w) {
+		ReflectionHelpers.setField(ContextWrapper.class, w, "mBase", new ContextWrapper(w.getBaseContext()) {
+			@Override public void unbindService(ServiceConnection c) { throw new IllegalArgumentException("Service not registered"); }
+		});
 	}
 
 	@Test
@@ -159,6 +168,8 @@ public class BillingTest {
 		assertEquals("GET_PURCHASE_INFORMATION", req.getString("BILLING_REQUEST"));
 		assertArrayEquals(new String[] {"n1"}, req.getStringArray("NOTIFY_IDS"));
 		assertTrue(req.containsKey("NONCE"));
+		// The queue is done: the service unbinds the Market through the context that bound it.
+		assertTrue(shadowOf(mApp).getUnboundServiceConnections().stream().anyMatch(c -> c instanceof InAppPurchaseService));
 	}
 
 	@Test
@@ -181,10 +192,7 @@ public class BillingTest {
 
 	@Test
 	public void disconnectUnbindsThroughApplicationContext() {
-		// Android refuses an unbind through a context that did not bind.
-		ReflectionHelpers.setField(ContextWrapper.class, mActivity, "mBase", new ContextWrapper(mActivity.getBaseContext()) {
-			@Override public void unbindService(ServiceConnection c) { throw new IllegalArgumentException("Service not registered"); }
-		});
+		refuseUnbind(mActivity);
 		InAppPurchaseAdapter adapter = ReflectionHelpers.getField(InAppPurchaseManager.sharedManager(), "inAppPurchaseAdapter");
 		adapter.disconnect();
 		assertTrue(shadowOf(mApp).getUnboundServiceConnections().contains(ReflectionHelpers.getField(adapter, "mConnection")));

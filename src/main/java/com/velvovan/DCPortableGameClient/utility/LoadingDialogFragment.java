@@ -54,7 +54,6 @@ public class LoadingDialogFragment extends DialogFragment {
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setMessage(getArguments().getString("message"));
 		dialog.setIndeterminate(true);
-		dialog.setCancelable(false);
 		return dialog;
 	}
 }

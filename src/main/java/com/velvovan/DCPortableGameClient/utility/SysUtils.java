@@ -710,50 +710,57 @@ public class SysUtils {
 		}
 		else {
 			// push the notification immediately
-			NotificationManager notification_mgr = (NotificationManager)_activityRef.get().getSystemService(Context.NOTIFICATION_SERVICE);
-
 			// set up what happens if user clicks on the notification
 			Intent notification_intent = new Intent(_activityRef.get(), _activityRef.get().getClass());			
-
-			int icon = _activityRef.get().getResources().getIdentifier("icon", "drawable", _activityRef.get().getPackageName());
-
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(_activityRef.get());
-			builder.setAutoCancel(true);
-			builder.setContentTitle(content_title);
-			builder.setContentText(content_text);
-			builder.setSmallIcon(icon);
-			builder.setWhen(when);
-			if(ticker_text!=null && ticker_text.length()>0)
-				builder.setTicker(ticker_text);
-
-			// set the user data so the app can parse it once it is opened
-			if(userData!=null && userData.length()>0) {
-				notification_intent.putExtra("NotifyUserData", userData);
-			}
-
-			// set the event count if specified
-			if(event_count!=0)
-				builder.setNumber(event_count);
-
-			// set the notification sound, vibration and lights
-			int settings = 0;
-			if(useVibrate) { settings = settings | Notification.DEFAULT_VIBRATE; }
-			if(useSound) { settings = settings | Notification.DEFAULT_SOUND; }
-			if(useLights) { settings = settings | Notification.DEFAULT_LIGHTS; }
-			
-			// Defaults are applied only when at least one of vibrate, sound or lights is
-			// requested.
-			if(settings!=0) {
-				builder.setDefaults(settings);
-			}
-			
-			// set content_intent
-			PendingIntent content_intent = PendingIntent.getActivity(_activityRef.get(), 0, notification_intent, 0);
-			builder.setContentIntent(content_intent);
-
-			Notification notification = builder.getNotification();
-			notification_mgr.notify(notification_id, notification);
+			postNotification(_activityRef.get(), notification_intent, notification_id, content_title, content_text, when, ticker_text, userData, event_count, useVibrate, useSound, useLights);
 		}
+	}
+
+	/**
+	 * Posts a notification at once through that Context; a tap starts notification_intent with the
+	 * user data. NotificationBroadcastReceiver posts the scheduled ones through it.
+	 */
+	static void postNotification(Context context, Intent notification_intent, int notification_id, String content_title, String content_text, long when, String ticker_text, String userData, int event_count, boolean useVibrate, boolean useSound, boolean useLights) {
+		NotificationManager notification_mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		int icon = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setAutoCancel(true);
+		builder.setContentTitle(content_title);
+		builder.setContentText(content_text);
+		builder.setSmallIcon(icon);
+		builder.setWhen(when);
+		if(ticker_text!=null && ticker_text.length()>0)
+			builder.setTicker(ticker_text);
+
+		// set the user data so the app can parse it once it is opened
+		if(userData!=null && userData.length()>0) {
+			notification_intent.putExtra("NotifyUserData", userData);
+		}
+
+		// set the event count if specified
+		if(event_count!=0)
+			builder.setNumber(event_count);
+
+		// set the notification sound, vibration and lights
+		int settings = 0;
+		if(useVibrate) { settings = settings | Notification.DEFAULT_VIBRATE; }
+		if(useSound) { settings = settings | Notification.DEFAULT_SOUND; }
+		if(useLights) { settings = settings | Notification.DEFAULT_LIGHTS; }
+		
+		// Defaults are applied only when at least one of vibrate, sound or lights is
+		// requested.
+		if(settings!=0) {
+			builder.setDefaults(settings);
+		}
+		
+		// set content_intent
+		PendingIntent content_intent = PendingIntent.getActivity(context, 0, notification_intent, 0);
+		builder.setContentIntent(content_intent);
+
+		Notification notification = builder.getNotification();
+		notification_mgr.notify(notification_id, notification);
 	}
 
 	public static boolean doesAssetExist(String path)

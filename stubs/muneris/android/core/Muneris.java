@@ -1,5 +1,5 @@
 // Stand-in for the Muneris SDK's Muneris entry point (ads, offers, takeovers, messages, events, api);
-// no Muneris server is here, so every call answers its listener at once.
+// no Muneris server is here, so every call answers its listener at once (a banner on the main thread).
 package muneris.android.core;
 
 import android.app.Activity;
@@ -107,10 +107,15 @@ public class Muneris {
         return mApiManager;
     }
 
-    /** Hands the listener a new blank banner. */
-    public static void loadAd(String zone, AdListener listener, Activity activity) {
+    /** Hands the listener a new blank banner on the main thread, as an ad SDK does. */
+    public static void loadAd(String zone, final AdListener listener, final Activity activity) {
         Log.i(TAG, "loadAd " + zone);
-        listener.onBannerLoaded(new MoPubView(activity));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onBannerLoaded(new MoPubView(activity));
+            }
+        });
     }
 
     /** Loads a blank takeover and dismisses it at once if the listener wants it shown. */

@@ -21,15 +21,17 @@ public class MarketBillingService extends Service {
         public Bundle sendBillingRequest(Bundle request) {
             Bundle response = new Bundle();
             response.putInt("RESPONSE_CODE", 0);
+            long requestId;
             synchronized (MarketBillingService.this) {
-                response.putLong("REQUEST_ID", ++mLastRequestId);
+                requestId = ++mLastRequestId;
             }
+            response.putLong("REQUEST_ID", requestId);
             if ("REQUEST_PURCHASE".equals(request.getString("BILLING_REQUEST"))) {
                 Intent buyPage = new Intent(ACTION_BUY_PAGE);
                 buyPage.putExtra("ITEM_ID", request.getString("ITEM_ID"));
                 buyPage.putExtra("PACKAGE_NAME", request.getString("PACKAGE_NAME"));
                 response.putParcelable("PURCHASE_INTENT",
-                        PendingIntent.getActivity(MarketBillingService.this, 0, buyPage, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getActivity(MarketBillingService.this, (int) requestId, buyPage, PendingIntent.FLAG_UPDATE_CURRENT));
             }
             return response;
         }

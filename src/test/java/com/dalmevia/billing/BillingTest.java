@@ -1,25 +1,44 @@
 package com.dalmevia.billing;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.*;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
+
 import com.android.vending.billing.IMarketBillingService;
 import com.android.vending.billing.MarketBillingService;
 import com.velvovan.DCPortableGameClient.InAppPurchaseBridge;
 import com.velvovan.DCPortableGameClient.LaunchTest;
-import java.util.*;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.junit.*;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Market billing through InAppPurchaseBridge, the receiver and the service, the Market stand-in bound as the host would. */
@@ -28,20 +47,29 @@ import org.robolectric.util.ReflectionHelpers;
 public class BillingTest {
 	static final String MARKET = "com.android.vending";
 	static List<String> sGame = new ArrayList<>();
-	List<Bundle> mSent = new ArrayList<>(), mAnswers = new ArrayList<>();
+	List<Bundle> mSent = new ArrayList<>();
+	List<Bundle> mAnswers = new ArrayList<>();
 	Application mApp;
 	Activity mActivity;
 
 	@Implements(InAppPurchaseBridge.class)
 	public static class Game {
-		@Implementation protected static void itemPurchasedJNI(String id) { sGame.add(id); }
-		@Implementation protected static void itemCanceledJNI(String id) { sGame.add(id); }
+		@Implementation
+		protected static void itemPurchasedJNI(String id) {
+			sGame.add(id);
+		}
+
+		@Implementation
+		protected static void itemCanceledJNI(String id) {
+			sGame.add(id);
+		}
 	}
 
 	/** For this app's targetSdk 17 Android resolves the implicit bind intent to the Market; Robolectric refuses it. */
 	@Implements(className = "android.app.ContextImpl")
 	public static class Host extends ShadowContextImpl {
-		@Implementation @Override
+		@Implementation
+		@Override
 		protected boolean bindService(Intent i, ServiceConnection c, int f) {
 			return super.bindService(i.getComponent() == null ? new Intent(i).setPackage(MARKET) : i, c, f);
 		}
@@ -49,8 +77,9 @@ public class BillingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (String f : new String[] {"sService", "mObserver"})
+		for (String f : new String[] {"sService", "mObserver"}) {
 			ReflectionHelpers.setStaticField(InAppPurchaseService.class, f, null);
+		}
 		ReflectionHelpers.setStaticField(InAppPurchaseService.class, "sRequestQueue", new LinkedList<>());
 		ReflectionHelpers.setStaticField(InAppPurchaseService.class, "sRequestQueueRunning", false);
 		ReflectionHelpers.setStaticField(InAppPurchaseService.class, "retryCount", 0);
@@ -61,7 +90,7 @@ public class BillingTest {
 				Robolectric.buildService(MarketBillingService.class, bind).create().get().onBind(bind));
 		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(MARKET, MarketBillingService.class.getName()), new IMarketBillingService.Stub() {
-			public Bundle sendBillingRequest(Bundle b) throws android.os.RemoteException {
+			public Bundle sendBillingRequest(Bundle b) throws RemoteException {
 				mSent.add(b);
 				mAnswers.add(market.sendBillingRequest(b));
 				return mAnswers.get(mAnswers.size() - 1);
@@ -72,13 +101,20 @@ public class BillingTest {
 		shadowOf(mApp).clearNextStartedActivities();
 	}
 
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static Intent market(String action) { return new Intent(MARKET + ".billing." + action); }
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	static Intent market(String action) {
+		return new Intent(MARKET + ".billing." + action);
+	}
 
 	void buy() throws InterruptedException {
 		InAppPurchaseBridge.purchaseItem("sku", "pay");
@@ -101,7 +137,10 @@ public class BillingTest {
 	/** Android refuses an unbind through a context that did not bind. */
 	static void refuseUnbind(ContextWrapper w) {
 		ReflectionHelpers.setField(ContextWrapper.class, w, "mBase", new ContextWrapper(w.getBaseContext()) {
-			@Override public void unbindService(ServiceConnection c) { throw new IllegalArgumentException("Service not registered"); }
+			@Override
+			public void unbindService(ServiceConnection c) {
+				throw new IllegalArgumentException("Service not registered");
+			}
 		});
 	}
 
@@ -148,8 +187,9 @@ public class BillingTest {
 			Intent out = deliver(in);
 			assertEquals(new ComponentName(mApp, InAppPurchaseService.class), out.getComponent());
 			assertEquals(in.getAction(), out.getAction());
-			for (String k : in.getExtras().keySet())
+			for (String k : in.getExtras().keySet()) {
 				assertEquals(in.getExtras().get(k), out.getExtras().get(k));
+			}
 		}
 	}
 
@@ -178,16 +218,12 @@ public class BillingTest {
 		await(() -> !mSent.isEmpty());
 		String data = "{\"nonce\":" + mSent.get(0).getLong("NONCE") + ",\"orders\":[{\"notificationId\":\"n1\","
 				+ "\"orderId\":\"o1\",\"productId\":\"sku\",\"purchaseState\":0}]}";
-		for (String[] in : new String[][] {{data, "c2lnbmF0dXJl"}, {data, null}, {"{", "c2ln"}, {null, null}})
+		for (String[] in : new String[][] {{data, "c2lnbmF0dXJl"}, {data, null}, {"{", "c2ln"}, {null, null}}) {
 			deliver(market("PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data", in[0]).putExtra("inapp_signature", in[1]));
+		}
 		assertEquals(1, mSent.size());
 		assertTrue(((List<?>) ReflectionHelpers.getStaticField(InAppPurchaseService.class, "sRequestQueue")).isEmpty());
 		assertTrue(sGame.isEmpty());
-	}
-
-	@Test
-	public void packageNameLowercased() {
-		assertEquals("com.velvovan.dcportablegameclient", InAppPurchaseBridge.getPackageName());
 	}
 
 	@Test

@@ -1,18 +1,24 @@
 package com.velvovan.DCPortableGameClient;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.dalmevia.billing.InAppPurchaseManager;
 import com.dalmevia.billing.InAppPurchaseService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import muneris.android.core.Muneris;
 
@@ -24,7 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -32,8 +43,33 @@ import org.robolectric.util.ReflectionHelpers;
  * Other tests launch through {@link #launch()}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LaunchTest.ShadowGame.class, LaunchTest.ShadowBridge.class})
 public class LaunchTest
 {
+    static List<String> sGame = new ArrayList<String>();
+
+    /** What the game is told of the window focus. */
+    @Implements(DCPortableGameClient.class)
+    public static class ShadowGame extends ShadowActivity
+    {
+        @Implementation
+        protected static void nativeOnWindowFocusChanged(boolean focused)
+        {
+            sGame.add("focus " + focused);
+        }
+    }
+
+    /** The messages the game is handed. */
+    @Implements(MunerisBridge.class)
+    public static class ShadowBridge
+    {
+        @Implementation
+        protected static void didReceivedMessagesJNI(String messages)
+        {
+            sGame.add("messages " + messages);
+        }
+    }
+
     /**
      * Does the host's part that Robolectric skips (binding InAppPurchaseService), then creates,
      * starts and resumes the activity, gives it window focus and runs what it posted.
@@ -69,5 +105,20 @@ public class LaunchTest
         assertNotNull(ReflectionHelpers.getField(adapter, "mService"));
         // The build is unsigned, so the signature check fails and the activity finishes.
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lifeCycleReachesTheGame()
+    {
+        ActivityController<DCPortableGameClient> controller = launch();
+        sGame.clear();
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        ShadowPowerManager power = shadowOf((PowerManager) controller.get().getSystemService(Context.POWER_SERVICE));
+        // The screen is off: the resume waits.
+        power.setIsScreenOn(false);
+        controller.pause().resume();
+        power.setIsScreenOn(true);
+        controller.pause().resume();
+        assertEquals(asList("focus false", "focus true", "messages []"), sGame);
     }
 }

@@ -98,11 +98,22 @@ public class MunerisBridgeTest
 
 	@Test
 	@Config(qualifiers = "xhdpi")
-	public void bannerLoadsShowsAtTopAndBottomHidesAndFails()
+	public void bannerLoadsShowsAtTopAndBottomHidesAndFails() throws InterruptedException
 	{
-		loadBanner("menu");
+		// The game calls the bridge from its GL thread.
+		Thread game = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				loadBanner("menu");
+			}
+		});
+		game.start();
+		game.join();
+		idle();
 		View ad = ReflectionHelpers.getField(mActivity, "mAdView");
 		assertTrue(ad instanceof MoPubView);
+		assertSame(mActivity.findViewById(R.id.main_layout), ad.getParent());
 		assertEquals(View.INVISIBLE, ad.getVisibility());
 		showBanner(0, false);
 		idle();

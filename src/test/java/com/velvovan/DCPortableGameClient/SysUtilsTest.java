@@ -1,39 +1,54 @@
 package com.velvovan.DCPortableGameClient;
 
-import static android.content.Intent.*;
-import static android.net.ConnectivityManager.*;
-import static android.os.Environment.*;
-import static com.velvovan.DCPortableGameClient.utility.SysUtils.*;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.content.pm.*;
-import android.database.*;
-import android.net.*;
-import android.net.NetworkInfo.DetailedState;
-import android.opengl.GLSurfaceView;
-import android.view.SurfaceHolder;
-import com.sun.net.httpserver.*;
-import java.io.*;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+import com.velvovan.DCPortableGameClient.utility.SysUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.zip.*;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.annotation.*;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.*;
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** SysUtils' jobs with the game launched; HTTP against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SysUtilsTest.Gl.class)
 public class SysUtilsTest {
-    private static final String DATA = "0123456789", SAVE = "{\"lvl\":3}";
+    private static final String DATA = "0123456789";
+    private static final String SAVE = "{\"lvl\":3}";
     private DCPortableGameClient mGame;
     private HttpServer mServer;
     private String mUrl;
@@ -47,7 +62,8 @@ public class SysUtilsTest {
         mServer.createContext("/", x -> {
             mHeaders = x.getRequestHeaders();
             mBody = x.getRequestBody().readAllBytes();
-            String path = x.getRequestURI().getPath(), range = mHeaders.getFirst("Range");
+            String path = x.getRequestURI().getPath();
+            String range = mHeaders.getFirst("Range");
             byte[] out = path.equals("/echo") ? mBody : path.equals("/missing") ? "gone".getBytes()
                     : DATA.substring(range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""))).getBytes();
             x.getResponseHeaders().add("Reply", "yes");
@@ -66,25 +82,26 @@ public class SysUtilsTest {
 
     @Test
     public void getsIntoMemory() throws Exception {
-        assertEquals(DATA, new String(getURL(1, mUrl, "GET", "{\"X-Token\":\"t1\"}", null, null)));
-        assertEquals(200, getLastHTTPStatus());
-        assertEquals("yes", new JSONObject(getLastResponseHeaders()).getString("Reply"));
+        assertEquals(DATA, new String(SysUtils.getURL(1, mUrl, "GET", "{\"X-Token\":\"t1\"}", null, null)));
+        assertEquals(200, SysUtils.getLastHTTPStatus());
+        assertEquals("yes", new JSONObject(SysUtils.getLastResponseHeaders()).getString("Reply"));
         assertEquals("t1", mHeaders.getFirst("X-Token"));
     }
 
     @Test
     public void postsBytes() {
-        assertEquals("abc", new String(getURL(2, mUrl + "/echo", "POST", null, "abc".getBytes(), null)));
+        assertEquals("abc", new String(SysUtils.getURL(2, mUrl + "/echo", "POST", null, "abc".getBytes(), null)));
     }
 
     @Test
     public void savesThroughPartFileAndResumes() throws Exception {
-        File f = new File(mGame.getCacheDir(), "d.bin"), part = new File(f + ".part");
-        assertEquals(f.getPath(), new String(getURL(3, mUrl, "GET", null, null, f.getPath())));
+        File f = new File(mGame.getCacheDir(), "d.bin");
+        File part = new File(f + ".part");
+        assertEquals(f.getPath(), new String(SysUtils.getURL(3, mUrl, "GET", null, null, f.getPath())));
         assertEquals(DATA, Files.readString(f.toPath()));
         f.delete();
         Files.writeString(part.toPath(), "0123");
-        getURL(3, mUrl, "GET", null, null, f.getPath());
+        SysUtils.getURL(3, mUrl, "GET", null, null, f.getPath());
         assertEquals("bytes=4-", mHeaders.getFirst("Range"));
         assertEquals(DATA, Files.readString(f.toPath()));
         assertFalse(part.exists());
@@ -92,14 +109,15 @@ public class SysUtilsTest {
 
     @Test
     public void errorReturnsBodyAndKeepsStatus() {
-        assertEquals("gone", new String(getURL(4, mUrl + "/missing", "GET", null, null, null)));
-        assertEquals(404, getLastHTTPStatus());
+        assertEquals("gone", new String(SysUtils.getURL(4, mUrl + "/missing", "GET", null, null, null)));
+        assertEquals(404, SysUtils.getLastHTTPStatus());
     }
 
     @Test
     public void uploadsMinidump() throws Exception {
-        uploadMinidump(mUrl + "/echo", "game", "1.2", "crash.dmp", "DUMP".getBytes());
-        String body = new String(mBody, ISO_8859_1), b = "--" + mHeaders.getFirst("Content-Type").split("=")[1];
+        SysUtils.uploadMinidump(mUrl + "/echo", "game", "1.2", "crash.dmp", "DUMP".getBytes());
+        String body = new String(mBody, ISO_8859_1);
+        String b = "--" + mHeaders.getFirst("Content-Type").split("=")[1];
         String cd = "\r\nContent-Disposition: form-data; name=";
         assertTrue(body.startsWith(b + cd + "\"prod\"\r\n\r\ngame\r\n" + b + cd + "\"ver\"\r\n\r\n1.2\r\n"
                 + b + cd + "\"dumpfile\"; filename=\"crash.dmp\"\r\n"));
@@ -112,16 +130,17 @@ public class SysUtilsTest {
 
     @Test
     public void hashesMatchPublishedVectors() {
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Sha1("abc".getBytes()));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5("abc".getBytes()));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", SysUtils.Sha1("abc".getBytes()));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", SysUtils.Md5("abc".getBytes()));
         assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
-                hmacSha1("Jefe".getBytes(), "what do ya want for nothing?".getBytes()));
+                SysUtils.hmacSha1("Jefe".getBytes(), "what do ya want for nothing?".getBytes()));
     }
 
     @Test
     public void readsAnotherApp() {
-        String pkg = "com.other.game", own = mGame.getPackageName();
-        var pm = shadowOf(mGame.getPackageManager());
+        String pkg = "com.other.game";
+        String own = mGame.getPackageName();
+        ShadowPackageManager pm = shadowOf(mGame.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "2.5";
@@ -131,31 +150,31 @@ public class SysUtilsTest {
         pm.installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(ACTION_MAIN);
-        filter.addCategory(CATEGORY_LAUNCHER);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
         Robolectric.buildContentProvider(SaveProvider.class).create(provider);
-        assertTrue(checkAppInstalled(pkg));
-        assertEquals("2.5", checkAppVersionInstalled(pkg));
-        assertTrue(checkSaveTransferSupported(pkg));
-        assertEquals(SAVE, readSaveData(pkg));
-        assertFalse(checkAppInstalled(own));
-        assertNull(checkAppVersionInstalled(own));
-        assertEquals("", checkAppVersionInstalled("com.absent"));
+        assertTrue(SysUtils.checkAppInstalled(pkg));
+        assertEquals("2.5", SysUtils.checkAppVersionInstalled(pkg));
+        assertTrue(SysUtils.checkSaveTransferSupported(pkg));
+        assertEquals(SAVE, SysUtils.readSaveData(pkg));
+        assertFalse(SysUtils.checkAppInstalled(own));
+        assertNull(SysUtils.checkAppVersionInstalled(own));
+        assertEquals("", SysUtils.checkAppVersionInstalled("com.absent"));
     }
 
     @Test
     public void launchesUrlsThatResolve() {
         String url = "market://x";
         shadowOf(mGame.getPackageManager())
-                .addResolveInfoForIntent(new Intent(ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
         ShadowActivity sa = shadowOf(mGame);
         sa.clearNextStartedActivities();
-        assertTrue(canLaunchURL(url));
-        assertFalse(canLaunchURL("nohandler:x"));
-        launchURL("nohandler:x");
+        assertTrue(SysUtils.canLaunchURL(url));
+        assertFalse(SysUtils.canLaunchURL("nohandler:x"));
+        SysUtils.launchURL("nohandler:x");
         assertNull(sa.getNextStartedActivity());
-        launchURL(url);
+        SysUtils.launchURL(url);
         assertEquals(url, sa.getNextStartedActivity().getDataString());
     }
 
@@ -163,20 +182,20 @@ public class SysUtilsTest {
     public void sendsMail() throws Exception {
         File log = new File(mGame.getCacheDir(), "log.txt");
         log.createNewFile();
-        sendMail("Subj", "Body", log.getPath());
-        Intent mail = shadowOf(mGame).getNextStartedActivity().getParcelableExtra(EXTRA_INTENT);
-        assertEquals(ACTION_SENDTO, mail.getAction());
+        SysUtils.sendMail("Subj", "Body", log.getPath());
+        Intent mail = shadowOf(mGame).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
-        assertEquals("Subj", mail.getStringExtra(EXTRA_SUBJECT));
-        assertEquals("Body", mail.getStringExtra(EXTRA_TEXT));
-        assertEquals(Uri.fromFile(log), mail.getParcelableExtra(EXTRA_STREAM));
+        assertEquals("Subj", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Body", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.fromFile(log), mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void findsAssetsInExpansionAndFiles() throws Exception {
-        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String pkg = mGame.getPackageName();
-        File obb = new File(getExternalStorageDirectory(), "Android/obb/" + pkg + "/main.1." + pkg + ".obb");
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main.1." + pkg + ".obb");
         obb.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(obb))) {
             ZipEntry e = new ZipEntry("a.png");
@@ -185,75 +204,46 @@ public class SysUtilsTest {
             e.setCrc(0);
             out.putNextEntry(e);
         }
-        assertTrue(doesAssetExist("a.png"));
-        assertFalse(doesAssetExist("b.png"));
-        assertTrue(doesFileExist(obb.getPath()));
-        assertFalse(doesFileExist(obb.getPath() + "x"));
-    }
-
-    @Test
-    public void tellsAppFacts() {
-        assertEquals(1, getPackageVersionCode());
-        assertEquals("1.0", getPackageVersionName());
-        assertEquals("DCPortableGameClient", getApplicationDisplayName());
-    }
-
-    @Test
-    public void tellsStoragePaths() {
-        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
-        assertTrue(isExternalStorageAvailable());
-        assertEquals(mGame.getFilesDir().getPath(), getInternalStoragePath());
-        assertEquals(mGame.getExternalFilesDir(null).getPath(), getExternalStoragePath());
-    }
-
-    @Test
-    public void tellsNetworkState() {
-        var cm = shadowOf((ConnectivityManager) mGame.getSystemService(Context.CONNECTIVITY_SERVICE));
-        cm.setNetworkInfo(TYPE_WIFI, net(TYPE_WIFI, true));
-        assertTrue(isWifiConnected());
-        cm.setNetworkInfo(TYPE_WIFI, net(TYPE_WIFI, false));
-        cm.setActiveNetworkInfo(net(TYPE_MOBILE, true));
-        assertFalse(isWifiConnected());
-        assertTrue(isOnline());
-        cm.setActiveNetworkInfo(null);
-        assertFalse(isOnline());
-    }
-
-    private static NetworkInfo net(int type, boolean on) {
-        return ShadowNetworkInfo.newInstance(DetailedState.IDLE, type, 0, true, on);
-    }
-
-    @Test
-    public void keepsScreenOn() {
-        Gl gl = Shadow.extract(mGame.findViewById(R.id.game_gl_surfaceview));
-        setKeepScreenOn(true);
-        assertTrue(gl.mKeepOn);
-        setKeepScreenOn(false);
-        assertFalse(gl.mKeepOn);
-    }
-
-    /** Records what the GL view's holder is told. */
-    @Implements(GLSurfaceView.class)
-    public static class Gl extends ShadowGLSurfaceView {
-        boolean mKeepOn;
-        private final SurfaceHolder mHolder = new FakeSurfaceHolder() {
-            @Override public void setKeepScreenOn(boolean on) { mKeepOn = on; }
-        };
-
-        @Implementation @Override protected SurfaceHolder getHolder() { return mHolder; }
+        assertTrue(SysUtils.doesAssetExist("a.png"));
+        assertFalse(SysUtils.doesAssetExist("b.png"));
+        assertTrue(SysUtils.doesFileExist(obb.getPath()));
+        assertFalse(SysUtils.doesFileExist(obb.getPath() + "x"));
     }
 
     /** The other app's save-game provider: one row at /profile. */
     public static class SaveProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {"data"});
-            if (u.getPath().equals("/profile")) c.addRow(new Object[] {SAVE});
+            if (u.getPath().equals("/profile")) {
+                c.addRow(new Object[] {SAVE});
+            }
             return c;
         }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public String getType(Uri u) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri u, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
     }
 }

@@ -46,7 +46,7 @@ public class InAppPurchaseAdapter implements InAppObserver {
 	 * Set when a purchase is sent; cleared by the 2-second timer or by any purchase state change,
 	 * whichever comes first.
 	 */
-	private boolean mRequestPending=false;
+	private volatile boolean mRequestPending=false;
 
 	public InAppPurchaseAdapter(Activity act) {
 		mActivity = act;
@@ -101,10 +101,12 @@ public class InAppPurchaseAdapter implements InAppObserver {
     		bindInAppPurchaseService();
     		final String fProductId = productId;
     		final String fDevPayload = developerPayload;
-	    	Timer retryTimer = new Timer();
+	    	final Timer retryTimer = new Timer();
 	    	retryTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// One run each, so the timer's thread ends here.
+					retryTimer.cancel();
 					// The timer thread is not the UI thread, so the retry is posted back to keep
 					// requestPurchase on one thread.
 					mActivity.runOnUiThread(new Runnable(){
@@ -119,10 +121,11 @@ public class InAppPurchaseAdapter implements InAppObserver {
     		mRequestPending = true;
 	    	// Stops a pending flag from blocking purchases forever if no state change ever
 	    	// arrives; after 2000 ms a new purchase is accepted even if the first is still open.
-	    	Timer resetTimer = new Timer();
+	    	final Timer resetTimer = new Timer();
 	    	resetTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					resetTimer.cancel();
 					mRequestPending = false;
 				}
 	    	}, 2000);

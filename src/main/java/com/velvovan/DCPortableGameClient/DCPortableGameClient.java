@@ -190,6 +190,8 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
             if(null != expansionFile)
             {
             InputStream is = expansionFile.getInputStream(filepath);
+            try
+            {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int length = -1;
@@ -200,6 +202,11 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
 
             baos.flush();
             return baos.toByteArray();
+            }
+            finally
+            {
+                is.close();
+            }
             }
         }
         catch(Exception e)
@@ -241,7 +248,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
         }
         catch (Exception e)
         {
-
+            e.printStackTrace();
         }
         return null;
     }
@@ -271,14 +278,23 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
                 // 0 for the main file. The not-found result has only two elements, so callers must
                 // not read index 2 unless the first two are non-zero.
                 if(afd != null)
-                    return new long[]{afd.getStartOffset(), afd.getLength(), 1};
+                {
+                    // Only the offsets are wanted, so the descriptor is closed at once.
+                    long[] info = new long[]{afd.getStartOffset(), afd.getLength(), 1};
+                    afd.close();
+                    return info;
+                }
             }
 
             if(mMainExpansionFile != null)
             {
                 AssetFileDescriptor afd = mMainExpansionFile.getAssetFileDescriptor(filepath);
                 if(afd != null)
-                    return new long[]{afd.getStartOffset(), afd.getLength(), 0};
+                {
+                    long[] info = new long[]{afd.getStartOffset(), afd.getLength(), 0};
+                    afd.close();
+                    return info;
+                }
             }
         }
         catch(Exception e)

@@ -108,6 +108,7 @@ public class MunerisBridge
 	        	catch (Exception ex)
 	        	{
 	        		ex.printStackTrace();
+	        		onSimSimiChatFailure(ex.toString());
 	        	}
 		        return null;
 	        } 
@@ -240,7 +241,8 @@ public class MunerisBridge
 				JSONObject myjson = new JSONObject(jsonStr);
 				JSONArray nameArray=myjson.names();
 					
-				for(int i = 0; i < nameArray.length(); i++)
+				// names() is null for an empty object
+				for(int i = 0; nameArray != null && i < nameArray.length(); i++)
 				{
 					String key = nameArray.getString(i);
 				    // Every value is read as a string, so nested objects and numbers are flattened

@@ -59,8 +59,18 @@ public class MunerisConfig implements Configuration
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 		
-		// On a read error returns "{}" rather than partial text. The stream is not closed.
+		// On a read error returns "{}" rather than partial text.
 		return result;
 	}
 

@@ -128,6 +128,12 @@ public class ExpansionTest
         assertArrayEquals(new long[]{0, 0}, SysUtils.getExpansionFileInfo("d.txt"));
         assertTrue(SysUtils.getExpansionContainsFile("s.txt"));
         assertFalse(SysUtils.getExpansionContainsFile("none"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+        {
+            SysUtils.getExpansionFileInfo("s.txt");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
         assertEquals("deflated deflated deflated", new String(SysUtils.getExpansionFileData("d.txt")));
         assertEquals("patch's p", new String(SysUtils.getExpansionFileData("p.txt")));

@@ -158,13 +158,14 @@ public class MunerisBridgeTest
 		ShadowLog.clear();
 		logEvent("a", "{\"n\":1,\"o\":{\"k\":\"v\"}}");
 		logEvent("b", "");
+		logEvent("e", "{}");
 		logEvent("c", "{bad");
 		List<String> logged = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Muneris"))
 		{
 			logged.add(item.msg);
 		}
-		assertEquals(asList("logEvent a {n=1, o={\"k\":\"v\"}}", "logEvent b {}"), logged);
+		assertEquals(asList("logEvent a {n=1, o={\"k\":\"v\"}}", "logEvent b {}", "logEvent e {}"), logged);
 	}
 
 	@Test

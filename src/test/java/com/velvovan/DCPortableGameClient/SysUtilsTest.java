@@ -63,7 +63,7 @@ public class SysUtilsTest {
             mHeaders = x.getRequestHeaders();
             mBody = x.getRequestBody().readAllBytes();
             String path = x.getRequestURI().getPath();
-            String range = mHeaders.getFirst("Range");
+            String range = path.equals("/full") ? null : mHeaders.getFirst("Range");
             byte[] out = path.equals("/echo") ? mBody : path.equals("/missing") ? "gone".getBytes()
                     : DATA.substring(range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""))).getBytes();
             x.getResponseHeaders().add("Reply", "yes");
@@ -105,6 +105,9 @@ public class SysUtilsTest {
         assertEquals("bytes=4-", mHeaders.getFirst("Range"));
         assertEquals(DATA, Files.readString(f.toPath()));
         assertFalse(part.exists());
+        Files.writeString(part.toPath(), "0123");
+        SysUtils.getURL(3, mUrl + "/full", "GET", null, null, f.getPath());
+        assertEquals(DATA, Files.readString(f.toPath()));
     }
 
     @Test

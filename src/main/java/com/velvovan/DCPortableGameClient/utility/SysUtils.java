@@ -164,6 +164,8 @@ public class SysUtils {
 			Log.i("DCSysUtils", "Save Data Read");
 			Log.i("DCSysUtils", result);
 		}
+		if(cursor!=null)
+			cursor.close();
 		
 		return result;
 	}
@@ -475,6 +477,9 @@ public class SysUtils {
 			mHTTPStatus = conn.getResponseCode();
 			if(SysUtils.getDebuggableFlag())
 				Log.i("DCSysUtils", "Response:" + mHTTPStatus);
+			// A server that ignores the Range header sends the whole body with a 200.
+			if(mHTTPStatus != HttpURLConnection.HTTP_PARTIAL)
+				append_file = false;
 			
 			mResponseHeaders = new JSONObject();
 			for(int i=1; ; i++) {
@@ -530,8 +535,8 @@ public class SysUtils {
 					// unknown, which skews the total.
 					long base_bytes = 0;
 					if(outfile.exists()) {
-						// Without a Range request the server sends the whole body, so any stale
-						// part file must be emptied rather than appended to.
+						// Without a partial (206) answer the server sends the whole body, so any
+						// stale part file must be emptied rather than appended to.
 						if(!append_file) {
 							outfile.delete();
 							outfile.createNewFile();
@@ -649,6 +654,9 @@ public class SysUtils {
 		// path by hand.
 		if (android.os.Build.VERSION.SDK_INT >= 8) {
 		    File f = _activityRef.get().getExternalFilesDir(null);
+		    // null when external storage is not available
+		    if (f == null)
+		    	return null;
 		    f.mkdirs();
 		    return f.getPath();
 		}

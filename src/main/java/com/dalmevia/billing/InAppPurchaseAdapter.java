@@ -99,8 +99,6 @@ public class InAppPurchaseAdapter implements InAppObserver {
     		// Each retry calls bindService again and schedules another retry, repeating every
     		// second with no limit until the service connects.
     		bindInAppPurchaseService();
-    		final String fProductId = productId;
-    		final String fDevPayload = developerPayload;
 	    	final Timer retryTimer = new Timer();
 	    	retryTimer.schedule(new TimerTask() {
 				@Override
@@ -112,7 +110,7 @@ public class InAppPurchaseAdapter implements InAppObserver {
 					mActivity.runOnUiThread(new Runnable(){
 	        			@Override
 	        			public void run() {
-	        				requestPurchase(fProductId,fDevPayload);
+	        				requestPurchase(productId,developerPayload);
 	        			}
 	        		});
 				}
@@ -192,16 +190,14 @@ public class InAppPurchaseAdapter implements InAppObserver {
 	@Override
 	public void onStartBuyPage(PendingIntent pendingIntent, Intent purchaseIntent) {
 		Log.i(LOG_TAG, "onStartBuyPage");
-		final PendingIntent fPendingIntent = pendingIntent;
-    	final Intent fIntent = purchaseIntent;
 		// The service calls this from its request thread; starting the buy page must happen on the
 		// UI thread.
 		mActivity.runOnUiThread(new Runnable(){
 			public void run(){
 		    	if(mStartIntentSender != null){
 		    		try {
-						mStartIntentSenderArgs[0] = fPendingIntent.getIntentSender();
-						mStartIntentSenderArgs[1] = fIntent;
+						mStartIntentSenderArgs[0] = pendingIntent.getIntentSender();
+						mStartIntentSenderArgs[1] = purchaseIntent;
 						// The three zeros are flagsMask, flagsValues and extraFlags for
 						// startIntentSender.
 						mStartIntentSenderArgs[2] = Integer.valueOf(0);
@@ -213,9 +209,9 @@ public class InAppPurchaseAdapter implements InAppObserver {
 					}
 		    	}else{
 		    		try {
-						// The 0 is the result code passed to the PendingIntent; fIntent supplies
-						// the REQUEST_ID extra.
-						fPendingIntent.send(mActivity, 0, fIntent);
+						// The 0 is the result code passed to the PendingIntent; purchaseIntent
+						// supplies the REQUEST_ID extra.
+						pendingIntent.send(mActivity, 0, purchaseIntent);
 					} catch (PendingIntent.CanceledException e) {
 						Log.e(LOG_TAG, "Error starting activity", e);
 					}

@@ -17,7 +17,7 @@ public class InAppPurchaseManager {
 	 * Reads productId and developerPayload when it runs, not when requestPurchase posts it;
 	 * setting them again before then changes the purchase that is sent.
 	 */
-	private Runnable thread = new Runnable() {
+	private Runnable purchaseRequest = new Runnable() {
         public void run() {
             inAppPurchaseAdapter.requestPurchase(productId, developerPayload);
         }
@@ -46,7 +46,7 @@ public class InAppPurchaseManager {
 	}
 	
 	public void requestPurchase() {
-		handler.post(thread);
+		handler.post(purchaseRequest);
 	}
 	
 	public boolean isBuyingPackage(){

@@ -20,7 +20,7 @@ public class InAppPurchaseReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Intent i1;
+        Intent serviceIntent;
 
         if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action)) {
             Log.i(LOG_TAG,"ACTION_PURCHASE_STATE_CHANGED");
@@ -28,18 +28,18 @@ public class InAppPurchaseReceiver extends BroadcastReceiver {
             // service.
             String signedData = intent.getStringExtra("inapp_signed_data");
             String signature = intent.getStringExtra("inapp_signature");
-            i1 = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
-            i1.setClass(context, InAppPurchaseService.class);
-            i1.putExtra("inapp_signed_data", signedData);
-            i1.putExtra("inapp_signature", signature);
-            context.startService(i1);
+            serviceIntent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
+            serviceIntent.setClass(context, InAppPurchaseService.class);
+            serviceIntent.putExtra("inapp_signed_data", signedData);
+            serviceIntent.putExtra("inapp_signature", signature);
+            context.startService(serviceIntent);
         } else if ("com.android.vending.billing.IN_APP_NOTIFY".equals(action)) {
             Log.i(LOG_TAG,"ACTION_NOTIFY");
             String notifyId = intent.getStringExtra("notification_id");
-            i1 = new Intent("com.android.vending.billing.IN_APP_NOTIFY");
-            i1.setClass(context, InAppPurchaseService.class);
-            i1.putExtra("notification_id", notifyId);
-            context.startService(i1);
+            serviceIntent = new Intent("com.android.vending.billing.IN_APP_NOTIFY");
+            serviceIntent.setClass(context, InAppPurchaseService.class);
+            serviceIntent.putExtra("notification_id", notifyId);
+            context.startService(serviceIntent);
         } else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
             Log.i(LOG_TAG,"ACTION_RESPONSE_CODE");
             // -1 stands for a missing request id, matching the -1 the service uses for "no request
@@ -48,11 +48,11 @@ public class InAppPurchaseReceiver extends BroadcastReceiver {
             // A missing response code is read as RESULT_ERROR.
             int responseCodeIndex = intent.getIntExtra("response_code",
                     MARKET_RESPONSE_CODE.RESULT_ERROR.getCode());
-            i1 = new Intent("com.android.vending.billing.RESPONSE_CODE");
-            i1.setClass(context, InAppPurchaseService.class);
-            i1.putExtra("request_id", requestId);
-            i1.putExtra("response_code", responseCodeIndex);
-            context.startService(i1);
+            serviceIntent = new Intent("com.android.vending.billing.RESPONSE_CODE");
+            serviceIntent.setClass(context, InAppPurchaseService.class);
+            serviceIntent.putExtra("request_id", requestId);
+            serviceIntent.putExtra("response_code", responseCodeIndex);
+            context.startService(serviceIntent);
         } else {
             Log.w(LOG_TAG, "Unexpected Action: " + action);
         }

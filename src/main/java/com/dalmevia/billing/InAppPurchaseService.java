@@ -125,7 +125,7 @@ public class InAppPurchaseService extends Service implements ServiceConnection{
         			// Not all requests return a request Id/nonce. Only add to this
         			// list if a valid request Id was returned.
         			if (mRequestId >= 0) {
-        				// Entries are added here; none of the code shown removes them.
+        				// Entries are only added; none is ever removed.
         				sSentRequests.put(mRequestId, this);
         			}
         			result = true; // return "true" - The request was successfully sent. Do not retry.
@@ -197,7 +197,7 @@ public class InAppPurchaseService extends Service implements ServiceConnection{
         
         @Override
         public long run() throws RemoteException {
-        	long l = -1;
+        	long requestId = -1;
         	try{
 	        	Bundle request = makeRequestBundle("REQUEST_PURCHASE");
 	        	request.putString("ITEM_ID", mItemId);
@@ -224,11 +224,11 @@ public class InAppPurchaseService extends Service implements ServiceConnection{
 	        		}
 	        	}
 	    		
-	        	l = response.getLong("REQUEST_ID",-1);
+	        	requestId = response.getLong("REQUEST_ID",-1);
         	}catch(NullPointerException e){
         		Toast.makeText(sContext, "Market Service unavailable. Please run the Market App at least once before retrying.",Toast.LENGTH_SHORT).show();
         	}
-        	return l;
+        	return requestId;
         }
     }
     
@@ -377,7 +377,7 @@ public class InAppPurchaseService extends Service implements ServiceConnection{
      * Returns the local binder used by InAppPurchaseAdapter.
      */
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return mBinder;
     }

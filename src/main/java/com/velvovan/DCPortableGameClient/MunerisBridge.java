@@ -483,10 +483,8 @@ public class MunerisBridge
 			return -1; 
 		}
 		
-		final String fGraphPath = graphPath;
 		// A null params string becomes an empty JSON object.
 		final String fParams = (params == null ? "{}" : params);
-		final String fHttpMethod = httpMethod;
 		
 		// Incremented on the calling thread without locking; the captured value, not the field,
 		// tags the callback.
@@ -521,7 +519,7 @@ public class MunerisBridge
 		            	onFbRequestJNI(fRequestId, result);
 		            }
 		            
-		        }.execute(fGraphPath, fParams, fHttpMethod);
+		        }.execute(graphPath, fParams, httpMethod);
 			}
 		};
 		
@@ -540,9 +538,7 @@ public class MunerisBridge
 			return -1; 
 		}
 		
-		final String fGraphPath = graphPath;
 		final String fParams = (params == null ? "{}" : params);
-		final String fHttpMethod = httpMethod;
 		
 		final int fRequestId = ++sFBRequestId;
 		
@@ -578,7 +574,7 @@ public class MunerisBridge
 		            	onFbRequestJNI(fRequestId, result);
 		            }
 		            
-		        }.execute(fGraphPath, fParams, fHttpMethod);
+		        }.execute(graphPath, fParams, httpMethod);
 			}
 		};
 		

@@ -118,13 +118,13 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
     @Override
     public void onDownloadStateChanged(int newState)
     {
-        this.onAPKExpansionDownloadStateChanged(newState, this.getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState)));
+        onAPKExpansionDownloadStateChanged(newState, getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState)));
     }
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress)
     {
-        this.onAPKExpansionDownloadProgress(progress.mOverallTotal, progress.mOverallProgress, progress.mTimeRemaining, progress.mCurrentSpeed);
+        onAPKExpansionDownloadProgress(progress.mOverallTotal, progress.mOverallProgress, progress.mTimeRemaining, progress.mCurrentSpeed);
     }
 
     public void setAllowCellularDownload(boolean flag)
@@ -367,7 +367,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
             int main_size = (Integer)bundle.get("apk.expansion.main.size");
             int patch_size = (Integer)bundle.get("apk.expansion.patch.size");
             int obb_vc = (Integer)bundle.get("apk.expansion.main.version");
-            int obp_vc = (Integer)bundle.get("apk.expansion.patch.version");
+            int patch_vc = (Integer)bundle.get("apk.expansion.patch.version");
 
             // A main size of zero or less also means no expansion is required, and in that case
             // the patch file is not checked.
@@ -383,7 +383,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
 
             if(patch_size>0)
             {
-                String patchfile = Helpers.getExpansionAPKFileName(this, false, obp_vc);
+                String patchfile = Helpers.getExpansionAPKFileName(this, false, patch_vc);
                 if (!Helpers.doesFileExist(this, patchfile, patch_size, false))
                     return false;
             }
@@ -527,13 +527,13 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
         // make fullscreen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // On API 11 and above, both branches set low-profile mode; below 11 nothing is set.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             main_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 main_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
@@ -541,24 +541,24 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
 
         // Whenever the system bars become fully visible again (visibility 0), low-profile mode is
         // set again.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // Detect the visibility of the system's UI setting
             main_view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
             {
                 public void onSystemUiVisibilityChange(int visibility)
                 {
-                    if (visibility == 0)
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     {
                         // Restore low profile mode after returning
                         // from a dialog or app drawer
-                        if (Build.VERSION.SDK_INT >= 14)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         {
                             main_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                         }
                         else
                         {
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
                                 main_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                                 main_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -675,13 +675,13 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
 
         int main_layout_id = this.getResources().getIdentifier("main_layout", "id", this.getPackageName());
         final View main_view = this.findViewById(main_layout_id);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             main_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 // Below API 14, visibility is first reset to visible so that setting low profile
                 // again actually takes effect.
@@ -731,13 +731,12 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
         Muneris.loadAd("menu", this, this);
     }
 
-    public void showMunerisAds(BANNER_POSITION pos, boolean animated)
+    public void showMunerisAds(BANNER_POSITION position, boolean animated)
     {
         // Any current banner is hidden at once, with no animation, before the new position is
         // applied.
         hideMunerisAds(false);
 
-        final BANNER_POSITION position = pos;
         runOnUiThread(new Runnable()
         {
             @Override
@@ -752,7 +751,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
                         View munerisAd = mAdView;
                         // On API 16 and above, the banner is drawn in software, and the slide
                         // animation is used only below API 16.
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         {
                             munerisAd.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         }
@@ -789,7 +788,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
 
                         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                         munerisAd.setLayoutParams(lp);
-                        if (animated && Build.VERSION.SDK_INT < 16)
+                        if (animated && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, deltaY, 0.0f);
                             animation.setDuration(500);
@@ -847,7 +846,6 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
 
     public void hideMunerisAds(boolean animated)
     {
-        final boolean bAnimated = animated;
         runOnUiThread(new Runnable()
         {
             @Override
@@ -856,7 +854,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AdListener
                 if (mAdView != null)
                 {
                     View munerisAd = mAdView;
-                    if (bAnimated && Build.VERSION.SDK_INT <16)
+                    if (animated && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         float deltaY;
                         if (mBannerPosition == BANNER_POSITION.TOP)

@@ -505,7 +505,7 @@ public class SysUtils {
 						break;
 					
 					total_bytes += bytes_read;
-					progress_callback(session, (double)total_bytes, (double)conn.getContentLength());
+					progress_callback(session, total_bytes, conn.getContentLength());
 					
 					os.write(byte_buffer, 0, bytes_read);
 				} while(true);
@@ -523,12 +523,11 @@ public class SysUtils {
 				// write data to a temp fle .part first so if an error occurs, it won't be corrupted
 				OutputStream ofstream = null;
 				try {
-					String old_path = save_path;
 					String temp_path = save_path + ".part";
 					
 					File outfile = new File(temp_path);
 					// setWritable exists only from API level 9.
-					if(android.os.Build.VERSION.SDK_INT >= 9)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 						outfile.setWritable(true);
 					// Progress adds back the bytes already on disk, so a resumed 4096-byte file
 					// with 1000 new bytes reports 5096; getContentLength is -1 when the length is
@@ -556,7 +555,7 @@ public class SysUtils {
 							break;
 						
 						total_bytes += bytes_read;
-						progress_callback(session, (double)(total_bytes+base_bytes), (double)(conn.getContentLength()+base_bytes));
+						progress_callback(session, total_bytes+base_bytes, conn.getContentLength()+base_bytes);
 						
 						ofstream.write(byte_buffer, 0, bytes_read);
 					} while(true);
@@ -566,12 +565,12 @@ public class SysUtils {
 					}
 					
 					// rename the file
-					File partfile = new File(old_path);
+					File savefile = new File(save_path);
 					// The final name appears only after the whole body is written, so a failed
 					// download leaves just the ".part" file for the next resume.
-					outfile.renameTo(partfile);
+					outfile.renameTo(savefile);
 				} catch(Exception ex) {
-					ex.printStackTrace();;
+					ex.printStackTrace();
 					mHTTPStatus = 0;
 					if(ofstream!=null) {
 						ofstream.close();
@@ -652,7 +651,7 @@ public class SysUtils {
 	public static String getExternalStoragePath() {
 		// getExternalFilesDir exists from API level 8; older devices build the same app-specific
 		// path by hand.
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		    File f = _activityRef.get().getExternalFilesDir(null);
 		    // null when external storage is not available
 		    if (f == null)
@@ -850,8 +849,7 @@ public class SysUtils {
 		try
 		{
 			PackageManager pm = _activityRef.get().getPackageManager();
-			ApplicationInfo ai = new ApplicationInfo();
-			ai = pm.getApplicationInfo(_activityRef.get().getPackageName(), 0);
+			ApplicationInfo ai = pm.getApplicationInfo(_activityRef.get().getPackageName(), 0);
 			debuggable = (0 != (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		}
 		catch(Exception ex)
